@@ -273,7 +273,7 @@ public class UnityPlayerActivity extends Activity implements
 
         // Channel name, memory at startup and current free memory in MiB, then SDK level, model
         // and brand, all sent as one string.
-        UnityPlayer.UnitySendMessage(Unity_Gameobject, "OnAndroidReportMemInfoCallBack", getChannelName() +"_"+  initialMem +"_"+getAndroidRemianMemory()+Build.VERSION.SDK_INT+"_"+
+        UnityPlayer.UnitySendMessage(Unity_Gameobject, "OnAndroidReportMemInfoCallBack", getChannelName() +"_"+  initialMem +"_"+getAndroidRemianMemory()+"_"+Build.VERSION.SDK_INT+"_"+
                 Build.MODEL+"_"+Build.BRAND);
     }
 
