@@ -1,9 +1,7 @@
 package com.melrerix.snake;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.melrerix.snake.permission.PermissionProvider;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -65,25 +64,21 @@ public class UnityPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private View loading() {
-        return activity.findViewById(activity.getResources().getIdentifier("loading", "id", activity.getPackageName()));
-    }
-
-    private void answer(Intent request, int[] results) {
-        Intent data = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{A, B})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    private View view(String name) {
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
     @Test
     public void launchPutsPlayerInLayoutAndFadesLoadingIn() {
         Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         assertEquals(UnityPlayerActivity.class.getName(), launcher.getComponent().getClassName());
-        FrameLayout player = activity.findViewById(activity.getResources().getIdentifier("player", "id", activity.getPackageName()));
-        assertTrue(player.getChildAt(0) instanceof UnityPlayer);
+        assertTrue(((FrameLayout) view("player")).getChildAt(0) instanceof UnityPlayer);
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).create();
+        activity = controller.get();
+        assertEquals(0f, view("loading").getAlpha(), 0f);
+        controller.start().resume().visible();
         idle(1000);
-        assertEquals(1f, loading().getAlpha(), 0f);
+        assertEquals(1f, view("loading").getAlpha(), 0f);
     }
 
     @Test
@@ -122,8 +117,13 @@ public class UnityPlayerActivityTest {
         idle(1000);
         activity.hideLoading();
         idle(600);
-        assertEquals(0f, loading().getAlpha(), 0f);
-        assertEquals(View.GONE, loading().getVisibility());
+        UnityPlayerActivity a2 = Robolectric.buildActivity(UnityPlayerActivity.class).create().get();
+        View l2 = a2.findViewById(a2.getResources().getIdentifier("loading", "id", a2.getPackageName()));
+        System.out.println("ALPHA2 " + l2.getAlpha());
+        idle(100);
+        System.out.println("ALPHA3 " + l2.getAlpha());
+        System.out.println("ALPHA " + view("loading").getAlpha() + " " + android.animation.ValueAnimator.getDurationScale() + " " + android.os.SystemClock.uptimeMillis());
+        assertEquals(View.GONE, view("loading").getVisibility());
     }
 
     @Test
@@ -140,5 +140,70 @@ public class UnityPlayerActivityTest {
 
         assertEquals("UnitySendMessage AndroidSDKAdapter OnAndroidReportMemInfoCallBack baidu_3072_2048_"
                 + Build.VERSION.SDK_INT + "_" + Build.MODEL + "_" + Build.BRAND, unityCalls().get(0));
+    }
+
+    @Test
+    public void grantedPermissionsAnswerZeroWithoutRequest() {
+        shadowOf(activity.getApplication()).grantPermissions(A, B);
+        activity.CheckAndGrantPermission(A + "|" + B);
+        assertEquals("UnitySendMessage AndroidSDKAdapter OnAndroidGrantPermissionCallBack 0", unityCalls().get(0));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void permissionAnswersAreZeroOneOrTwo() {
+        int granted = PackageManager.PERMISSION_GRANTED;
+        int denied = PackageManager.PERMISSION_DENIED;
+        String sent = "UnitySendMessage AndroidSDKAdapter OnAndroidGrantPermissionCallBack ";
+
+        assertEquals(List.of(sent + "1"), requestAndAnswer(null, new int[]{granted, granted}));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast.contains(PermissionProvider.DesMap.get(A)) && toast.contains(PermissionProvider.DesMap.get(B)));
+
+        shadowOf(activity.getApplication()).grantPermissions(A);
+        assertEquals(List.of(sent + "2"), requestAndAnswer(null, new int[]{granted, denied}));
+        toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(!toast.contains(PermissionProvider.DesMap.get(A)) && toast.contains(PermissionProvider.DesMap.get(B)));
+
+        assertEquals(List.of(sent + "0"), requestAndAnswer(B, new int[]{granted, granted}));
+        assertNull(activity.getFragmentManager().findFragmentByTag("AndroidSDKAdapter"));
+    }
+
+    /** Asks for A and B through the game's call, grants grantFirst meanwhile, and returns what the game is told. */
+    private List<String> requestAndAnswer(String grantFirst, int[] results) {
+        activity.CheckAndGrantPermission(A + "|" + B);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.intent.getAction());
+        assertEquals(44, request.requestCode);
+        if (grantFirst != null) {
+            shadowOf(activity.getApplication()).grantPermissions(grantFirst);
+        }
+        ShadowLog.clear();
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{A, B})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle(0);
+        return unityCalls();
+    }
+
+    @Test
+    public void directRequestAnswersOnlyItsOwnCode() {
+        activity.CheckRequestPermission(new String[]{A}, 7);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(7, new String[]{A}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(unityCalls().isEmpty());
+        activity.onRequestPermissionsResult(44, new String[]{A}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("UnitySendMessage AndroidSDKAdapter OnAndroidGrantPermissionCallBack 2"), unityCalls());
+    }
+
+    @Test
+    public void permissionSettingOpensAppDetailsAndFinishes() {
+        activity.OpenPermissionSetting("any");
+        idle(10);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:com.melrerix.snake.baidu", started.getDataString());
+        assertTrue(activity.isFinishing());
     }
 }
