@@ -117,12 +117,7 @@ public class UnityPlayerActivityTest {
         idle(1000);
         activity.hideLoading();
         idle(600);
-        UnityPlayerActivity a2 = Robolectric.buildActivity(UnityPlayerActivity.class).create().get();
-        View l2 = a2.findViewById(a2.getResources().getIdentifier("loading", "id", a2.getPackageName()));
-        System.out.println("ALPHA2 " + l2.getAlpha());
-        idle(100);
-        System.out.println("ALPHA3 " + l2.getAlpha());
-        System.out.println("ALPHA " + view("loading").getAlpha() + " " + android.animation.ValueAnimator.getDurationScale() + " " + android.os.SystemClock.uptimeMillis());
+        assertEquals(0f, view("loading").getAlpha(), 0f);
         assertEquals(View.GONE, view("loading").getVisibility());
     }
 
