@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.melrerix.snake.permission.PermissionProvider;
+import com.melrerix.softkeyboard.ResourceUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class UnityPlayerActivityTest {
     }
 
     private View view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return activity.findViewById(ResourceUtil.getId(activity, name));
     }
 
     @Test
