@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -103,9 +104,8 @@ public class UnityPlayerActivity extends Activity implements
 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Only level 15 (TRIM_MEMORY_RUNNING_CRITICAL) is forwarded; milder trim levels go only to
-        // super.
-        if (level == 15 && mUnityPlayer != null) {
+        // Only TRIM_MEMORY_RUNNING_CRITICAL is forwarded; milder trim levels go only to super.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL && mUnityPlayer != null) {
             mUnityPlayer.lowMemory();
         }
     }
@@ -297,12 +297,11 @@ public class UnityPlayerActivity extends Activity implements
         }
         // Runtime permissions only exist from API 23, so older devices report success straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             if (!hasAllPermissionsGranted(strArray)) {
-                // This request code equals PERMISSION_REQUEST_CODE_START, which is the only code
-                // onRequestPermissionsResult acts on.
-                PermissionProvider.verifyPermissions("AndroidSDKAdapter", 44,strArray,new PermissionProvider.IRequestPermissionsResult() {
+                // PERMISSION_REQUEST_CODE_START is the only code onRequestPermissionsResult acts on.
+                PermissionProvider.verifyPermissions("AndroidSDKAdapter", PERMISSION_REQUEST_CODE_START,strArray,new PermissionProvider.IRequestPermissionsResult() {
                     @Override
                     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                         UnityPlayerActivity.this.onRequestPermissionsResult(requestCode,permissions,grantResults);
