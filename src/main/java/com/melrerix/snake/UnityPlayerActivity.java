@@ -53,7 +53,7 @@ public class UnityPlayerActivity extends Activity implements
         getWindow().setFormat(PixelFormat.RGBX_8888);
         contentView = (RelativeLayout) View.inflate(this, ResourceUtil.getLayoutId(this.getApplicationContext(), "main_layout"), null);
         setContentView(contentView);
-        UUIDHelper.getInstance().setImpl(getUUID());;
+        UUIDHelper.getInstance().setImpl(getUUID());
 
         // Read before the UnityPlayer is created, so the baseline excludes the engine's own memory
         // use.
@@ -66,7 +66,7 @@ public class UnityPlayerActivity extends Activity implements
         player.addView(mUnityPlayer);
 
         //淡入动画
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mLayer, "alpha", new float[]{0f, 1f});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mLayer, "alpha", 0f, 1f);
         animator.setDuration(1000);
         animator.start();
     }
@@ -239,7 +239,7 @@ public class UnityPlayerActivity extends Activity implements
             @Override
             public void run() {
                 if(mLayer!= null) {
-                    ObjectAnimator animator = ObjectAnimator.ofFloat(mLayer, "alpha", new float[]{1f, 0f});
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(mLayer, "alpha", 1f, 0f);
                     animator.setDuration(500);
                     animator.start();
                     animator.addListener(new Animator.AnimatorListener() {
@@ -389,7 +389,7 @@ public class UnityPlayerActivity extends Activity implements
                     // Each missing permission's description is listed at most once, even if
                     // several permissions share it.
                     if(checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED
-                            && !builder.toString().contains("" + (String)PermissionProvider.DesMap.get(permissions[i]))) {
+                            && !builder.toString().contains("" + PermissionProvider.DesMap.get(permissions[i]))) {
                         builder.append(PermissionProvider.DesMap.get(permissions[i]));
                         builder.append("\n");
                     }
