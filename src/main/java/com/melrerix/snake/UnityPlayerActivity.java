@@ -57,7 +57,7 @@ public class UnityPlayerActivity extends Activity implements
 
         // Read before the UnityPlayer is created, so the baseline excludes the engine's own memory
         // use.
-        initialMem = getAndroidRemianMemory();
+        initialMem = getAndroidRemainMemory();
         mUnityPlayer = new UnityPlayer(this);
         mUnityPlayer.requestFocus();
 
@@ -206,7 +206,7 @@ public class UnityPlayerActivity extends Activity implements
     }
 
 
-    public boolean getPayNeedLogin(final int banlance){
+    public boolean getPayNeedLogin(final int balance){
         return false;
     }
 
@@ -273,27 +273,27 @@ public class UnityPlayerActivity extends Activity implements
 
         // Channel name, memory at startup and current free memory in MiB, then SDK level, model
         // and brand, all sent as one string.
-        UnityPlayer.UnitySendMessage(Unity_Gameobject, "OnAndroidReportMemInfoCallBack", getChannelName() +"_"+  initialMem +"_"+getAndroidRemianMemory()+"_"+Build.VERSION.SDK_INT+"_"+
+        UnityPlayer.UnitySendMessage(Unity_Gameobject, "OnAndroidReportMemInfoCallBack", getChannelName() +"_"+  initialMem +"_"+getAndroidRemainMemory()+"_"+Build.VERSION.SDK_INT+"_"+
                 Build.MODEL+"_"+Build.BRAND);
     }
 
-    private int getAndroidRemianMemory(){
+    private int getAndroidRemainMemory(){
         ActivityManager activityManager=(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo=new ActivityManager.MemoryInfo();
 
         activityManager.getMemoryInfo(memoryInfo);
         // Bytes to whole MiB, truncated: 3,221,225,472 bytes gives 3072.
-        int  freeMemmory =  (int) (memoryInfo.availMem/1024/1024);
+        int freeMemory = (int) (memoryInfo.availMem/1024/1024);
 
         Log.e("Snake", "memoryInfo.totalMem: "+memoryInfo.totalMem+"--memoryInfo.availMem: "+memoryInfo.availMem+"--memoryInfo.lowMemory: "+memoryInfo.lowMemory);
-        return freeMemmory;
+        return freeMemory;
     }
     public void CheckAndGrantPermission(String  strPermission){
         Log.d("Unity","CheckAndGrantPermission :"+strPermission);
         // Split on a literal '|' (escaped for regex): "A|B" gives ["A", "B"].
         String[] strArray = strPermission.split("\\|");
-        for(String string: strArray){
-            Log.d("Unity","CheckAndGrantPermission --:"+string);
+        for(String permission: strArray){
+            Log.d("Unity","CheckAndGrantPermission --:"+permission);
         }
         // Runtime permissions only exist from API 23, so older devices report success straight
         // away.
@@ -370,8 +370,8 @@ public class UnityPlayerActivity extends Activity implements
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void CheckRequestPermission(String[] permissions, int a){
-        requestPermissions(permissions,a);
+    public void CheckRequestPermission(String[] permissions, int requestCode){
+        requestPermissions(permissions,requestCode);
     }
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
